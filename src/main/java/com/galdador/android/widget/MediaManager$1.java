@@ -1,0 +1,7 @@
+package com.galdador.android.widget;
+
+/**
+ * Declares no members.
+ */
+class MediaManager$1 {
+}
