@@ -47,6 +47,7 @@ public abstract class MediaManager extends ContentView {
     }
     
     protected void onMediaMounted() {
+        mViewHandler.post(mRefreshThumbsRunnable);
     }
     
     protected void onMediaUnmounted() {
