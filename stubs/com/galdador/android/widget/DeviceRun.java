@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * Stands in for the phone: registers the media store and bookmark stand-ins, mounts external
@@ -37,7 +38,7 @@ public class DeviceRun {
         // The first draw asks for the pictures; the second shows what the loaders brought.
         screen.draw(new Canvas(bitmap));
         Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         screen.draw(new Canvas(bitmap));
 
         File file = new File("target/screen.png");

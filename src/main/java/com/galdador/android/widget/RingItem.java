@@ -89,7 +89,7 @@ public abstract class RingItem {
                 return false;
             }
 
-            if (mLoadRequested == false || mBitmap != null) {
+            if (mLoadRequested == false) {
                 return false;
             }
 

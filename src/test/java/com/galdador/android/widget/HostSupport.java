@@ -1,5 +1,7 @@
 package com.galdador.android.widget;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -172,6 +174,18 @@ public abstract class HostSupport {
 
     static Bitmap picture(ContentPlayer player, RingItem item) {
         return item.getBitmap(adapter(player).getDefaultRingItemBitmap());
+    }
+
+    static String title(ContentPlayer player, long id) {
+        return adapter(player).findItemById(id).getDisplayText();
+    }
+
+    // After the loader ran, one item shows its picture in the given colour, the other the default.
+    static void assertPictures(ContentPlayer player, long withPicture, int colour, long without) throws InterruptedException {
+        RingAdapter adapter = adapter(player);
+        loadPictures(player);
+        assertEquals(colour, centreColour(picture(player, adapter.findItemById(withPicture))));
+        assertSame(adapter.getDefaultRingItemBitmap(), picture(player, adapter.findItemById(without)));
     }
 
     static int centreColour(Bitmap bitmap) {

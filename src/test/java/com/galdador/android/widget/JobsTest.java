@@ -71,8 +71,8 @@ public class JobsTest extends HostSupport {
         RingAdapter adapter = adapter(media);
 
         assertEquals(Set.of(10L, 20L), adapter.getAllItemIds());
-        assertEquals("Camera", adapter.findItemById(10).getDisplayText());
-        assertEquals("Screens", adapter.findItemById(20).getDisplayText());
+        assertEquals("Camera", title(media, 10));
+        assertEquals("Screens", title(media, 20));
         loadPictures(media);
         assertEquals(GREEN, centreColour(picture(media, adapter.findItemById(10))));
         assertEquals(BLUE, centreColour(picture(media, adapter.findItemById(20))));
@@ -85,13 +85,10 @@ public class JobsTest extends HostSupport {
         launch();
         ContentPlayer media = player(0);
         showTab(media, 1, 2);
-        RingAdapter adapter = adapter(media);
 
-        assertEquals("Blue", adapter.findItemById(blue).getDisplayText());
-        assertEquals("Bare", adapter.findItemById(bare).getDisplayText());
-        loadPictures(media);
-        assertEquals(BLUE, centreColour(picture(media, adapter.findItemById(blue))));
-        assertSame(adapter.getDefaultRingItemBitmap(), picture(media, adapter.findItemById(bare)));
+        assertEquals("Blue", title(media, blue));
+        assertEquals("Bare", title(media, bare));
+        assertPictures(media, blue, BLUE, bare);
     }
 
     @Test
@@ -102,13 +99,10 @@ public class JobsTest extends HostSupport {
         launch();
         ContentPlayer media = player(0);
         showTab(media, 2, 2);
-        RingAdapter adapter = adapter(media);
 
-        assertEquals("Sea", adapter.findItemById(sea).getDisplayText());
-        assertEquals("Dark", adapter.findItemById(dark).getDisplayText());
-        loadPictures(media);
-        assertEquals(GREEN, centreColour(picture(media, adapter.findItemById(sea))));
-        assertSame(adapter.getDefaultRingItemBitmap(), picture(media, adapter.findItemById(dark)));
+        assertEquals("Sea", title(media, sea));
+        assertEquals("Dark", title(media, dark));
+        assertPictures(media, sea, GREEN, dark);
     }
 
     @Test
@@ -119,14 +113,11 @@ public class JobsTest extends HostSupport {
         insert(BOOKMARKS, "title", "Visited", "url", "http://history.example/", "date", 3, "visits", 9, "bookmark", 0);
         launch();
         ContentPlayer web = player(1);
-        RingAdapter adapter = adapter(web);
 
-        assertEquals(Set.of(news, plain), adapter.getAllItemIds());
-        assertEquals("News", adapter.findItemById(news).getDisplayText());
-        assertEquals("Plain", adapter.findItemById(plain).getDisplayText());
-        loadPictures(web);
-        assertEquals(RED, centreColour(picture(web, adapter.findItemById(news))));
-        assertSame(adapter.getDefaultRingItemBitmap(), picture(web, adapter.findItemById(plain)));
+        assertEquals(Set.of(news, plain), adapter(web).getAllItemIds());
+        assertEquals("News", title(web, news));
+        assertEquals("Plain", title(web, plain));
+        assertPictures(web, news, RED, plain);
     }
 
     @Test
@@ -272,7 +263,7 @@ public class JobsTest extends HostSupport {
         mController.resume();
         waitForItems(web, 2);
         assertSame(kept, adapter(web).findItemById(first));
-        assertEquals("Second", adapter(web).findItemById(second).getDisplayText());
+        assertEquals("Second", title(web, second));
     }
 
     @Test
