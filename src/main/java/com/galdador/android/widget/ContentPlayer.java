@@ -42,6 +42,8 @@ public class ContentPlayer extends LinearLayout implements View.OnClickListener,
 	// Bitmaps may still update the adapter after onContentLoadFinished() was called,
 	// so RingView stays locked until this runnable unlocks it after RING_VIEW_LOCK_TIME.
 	private RingViewUnlockRunnable mRingViewUnlockRunnable = null;
+	// Set once onDetachedFromWindow() has ended the ContentViews' threads
+	private boolean mDestroyed = false;
 	
 	public ContentPlayer(Context context) {
 		super(context);
@@ -353,12 +355,30 @@ public class ContentPlayer extends LinearLayout implements View.OnClickListener,
 	
 	@Override
 	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
 		// Every ContentView, displayed or not, stops its workers, quits its bitmap loader thread
 		// and resets.
 		if (mContentViewList != null) {
 			for (ContentView contentView : mContentViewList) {
 				contentView.onDestroyed();
 			}
+		}
+		mDestroyed = true;
+	}
+
+	/**
+	 * A player attached again, as when the widget is moved, restarts what onDetachedFromWindow()
+	 * ended and reloads the displayed content.
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mDestroyed) {
+			mDestroyed = false;
+			for (ContentView contentView : mContentViewList) {
+				contentView.onRecreated();
+			}
+			updateDisplayedContentView();
 		}
 	}
 	

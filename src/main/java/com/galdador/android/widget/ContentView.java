@@ -439,12 +439,24 @@ public abstract class ContentView implements RingAdapter.RingAdapterListener, Ri
 	
 	/**
 	 * Workers stop before the looper quits. After this, messages sent to mBitmapLoaderHandler are
-	 * not handled.
+	 * not handled until onRecreated() starts a new loader thread.
 	 */
 	public void onDestroyed() {
 		stopAllWorkers();
 		mBitmapLoaderThread.getLooper().quit();
+		mCheckContentChangeTimer.cancel();
 		reset();
+	}
+
+	/**
+	 * Starts what onDestroyed() ended, a new bitmap loader thread and check timer, so items made
+	 * from now on load their bitmaps again.
+	 */
+	public void onRecreated() {
+		mBitmapLoaderThread = new HandlerThread("Bitmap Loader");
+		mBitmapLoaderThread.start();
+		mBitmapLoaderHandler = new BitmapLoaderHandler(mBitmapLoaderThread.getLooper());
+		mCheckContentChangeTimer = new Timer("CheckContentChangeTimer");
 	}
 	
 	/**

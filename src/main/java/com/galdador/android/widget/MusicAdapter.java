@@ -45,9 +45,11 @@ public class MusicAdapter extends RingAdapter {
                     // 236x229 equals MusicAlbum.WIDTH x HEIGHT, so the background covers the whole
                     // item.
                     mRingItemBackground[i] = SafeBitmapUtility.createScaledBitmap(bitmap, 236, 229, false);
-                    // The decoded source is recycled right after scaling. Only the scaled result
-                    // is kept.
-                    bitmap.recycle();
+                    // The decoded source is recycled right after scaling, unless scaling returned
+                    // the source itself. Only the scaled result is kept.
+                    if(bitmap != mRingItemBackground[i]) {
+                        bitmap.recycle();
+                    }
                     bitmap = null;
                 }
             }
@@ -59,7 +61,9 @@ public class MusicAdapter extends RingAdapter {
             // Sized to the 213x213 image area. If decoding fails the field stays null, and
             // getDefaultRingItemBitmap then returns null.
             mDefaultAlbumArtwork = SafeBitmapUtility.createScaledBitmap(bitmap, MusicAlbum.IMAGE_WIDTH, MusicAlbum.IMAGE_HEIGHT, false);
-            bitmap.recycle();
+            if(bitmap != mDefaultAlbumArtwork) {
+                bitmap.recycle();
+            }
             bitmap = null;
         }
     }

@@ -128,7 +128,9 @@ public class MusicManager extends MediaManager {
                 }
                 // Cancel is reported only when a live thread was stopped. The field is cleared
                 // either way.
-                mContentViewListener.onContentLoadCanceled(MusicManager.this);
+                if (mContentViewListener != null) {
+                    mContentViewListener.onContentLoadCanceled(MusicManager.this);
+                }
             }
             mMusicLoadingThread = null;
         }

@@ -49,9 +49,11 @@ public class PhotoAdapter extends RingAdapter {
                 bitmap = SafeBitmapUtility.createFromResources(res, ALBUM_BG_RES_ID[i], BITMAP_OPTIONS);
                 if(bitmap != null) {
                     // 236x229 matches PhotoAlbum.WIDTH x HEIGHT. The source is recycled once the
-                    // scaled result exists.
+                    // scaled result exists, unless scaling returned the source itself.
                     mRingItemBackground[i] = SafeBitmapUtility.createScaledBitmap(bitmap, 236, 229, false);
-                    bitmap.recycle();
+                    if(bitmap != mRingItemBackground[i]) {
+                        bitmap.recycle();
+                    }
                     bitmap = null;
                 }
             }
@@ -63,7 +65,9 @@ public class PhotoAdapter extends RingAdapter {
             // Sized to the 228x213 image area. If decoding fails the field stays null, and
             // getDefaultRingItemBitmap returns null.
             mDefaultAlbumArtwork = SafeBitmapUtility.createScaledBitmap(bitmap, PhotoAlbum.IMAGE_WIDTH, PhotoAlbum.IMAGE_HEIGHT, false);
-            bitmap.recycle();
+            if(bitmap != mDefaultAlbumArtwork) {
+                bitmap.recycle();
+            }
             bitmap = null;
         }
     }

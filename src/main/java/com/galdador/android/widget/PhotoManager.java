@@ -134,7 +134,9 @@ public class PhotoManager extends MediaManager {
                         Log.e(TAG, "Exception detected when interrupt photo album loading thread.", se);
                     }
                 }
-                mContentViewListener.onContentLoadCanceled(this);
+                if (mContentViewListener != null) {
+                    mContentViewListener.onContentLoadCanceled(this);
+                }
             }
             mPhotoAlbumLoader = null;
         }
@@ -258,7 +260,7 @@ public class PhotoManager extends MediaManager {
                 intent = nemoPlayerIntent;
             } else {
                 // Launch gallery
-                Uri galleryUri = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
+                Uri galleryUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 galleryUri = galleryUri.buildUpon().appendQueryParameter("bucketId", Long.toString(id)).build();
                 intent = new Intent(Intent.ACTION_VIEW, galleryUri);
             }

@@ -64,13 +64,18 @@ public abstract class RingAdapter {
     }
 
     /**
-     * The notify methods read the listener list without taking the lock, and skip null entries.
+     * The notify methods call a copy of the listener list taken under the lock, and skip null
+     * entries, so a listener may be added or removed meanwhile.
      */
     public void notifyItemAdded(int index, RingItem item) {
-        final int listenerCount = mAdapterListeners.size();
+        final ArrayList<RingAdapterListener> listeners;
+        synchronized(this) {
+            listeners = new ArrayList<RingAdapterListener>(mAdapterListeners);
+        }
+        final int listenerCount = listeners.size();
         if (listenerCount > 0) {
             for (int i = 0; i < listenerCount; i++) {
-                final RingAdapterListener listener = mAdapterListeners.get(i);
+                final RingAdapterListener listener = listeners.get(i);
                 if (listener != null)
                     listener.onAddItem(this, index, item);
             }
@@ -78,10 +83,14 @@ public abstract class RingAdapter {
     }
 
     public void notifyItemRemoved(int index, RingItem item) {
-        final int listenerCount = mAdapterListeners.size();
+        final ArrayList<RingAdapterListener> listeners;
+        synchronized(this) {
+            listeners = new ArrayList<RingAdapterListener>(mAdapterListeners);
+        }
+        final int listenerCount = listeners.size();
         if (listenerCount > 0) {
             for (int i = 0; i < listenerCount; i++) {
-                final RingAdapterListener listener = mAdapterListeners.get(i);
+                final RingAdapterListener listener = listeners.get(i);
                 if (listener != null)
                     listener.onRemoveItem(this, index, item);
             }
@@ -89,10 +98,14 @@ public abstract class RingAdapter {
     }
 
     public void notifyItemUpdated(int index, RingItem item) {
-        final int listenerCount = mAdapterListeners.size();
+        final ArrayList<RingAdapterListener> listeners;
+        synchronized(this) {
+            listeners = new ArrayList<RingAdapterListener>(mAdapterListeners);
+        }
+        final int listenerCount = listeners.size();
         if (listenerCount > 0) {
             for (int i = 0; i < listenerCount; i++) {
-                final RingAdapterListener listener = mAdapterListeners.get(i);
+                final RingAdapterListener listener = listeners.get(i);
                 if (listener != null)
                     listener.onUpdateItem(this, index, item);
             }

@@ -52,13 +52,13 @@ public class RingView extends View implements GestureDetector.OnGestureListener 
 	private Paint mDisplayTextBgPaint = new Paint();
 	private Paint mDisplayTextPaint = new Paint();
 	private Paint.FontMetrics mDisplayTextFontMetrics = null;
-	private float mCurrentItemIndex = 0;
-	private float mTargetItemIndex = mCurrentItemIndex;
+	private volatile float mCurrentItemIndex = 0;
+	private volatile float mTargetItemIndex = mCurrentItemIndex;
 	private boolean mIsTouched = false;
 	private boolean mLockRingView = false;
 	private int mRotationRadius = 0;
-	// mDrawingTimer should be instantiated once and only once for a RingView
-	private Timer mDrawingTimer = new Timer("DrawingTimer");
+	// One mDrawingTimer at a time: onDown() starts it and onDetachedFromWindow() cancels it
+	private Timer mDrawingTimer = null;
 	private DrawingTimerTask mDrawingTimerTask = null;
 	private LockFocusedItemRunnable mLockFocusedItemRunnable = new LockFocusedItemRunnable();
 	private RingViewEventListener mRingViewEventListener = null;
@@ -130,9 +130,9 @@ public class RingView extends View implements GestureDetector.OnGestureListener 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		boolean handled = mGestureDetector.onTouchEvent(event);
-		// On release the target snaps to the nearest whole index, so the animation settles on
-		// exactly one item.
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		// On release, or when a parent takes the gesture over, the target snaps to the nearest
+		// whole index, so the animation settles on exactly one item.
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			mIsTouched = false;
 			mTargetItemIndex = checkIndexBoundary(Math.round(mTargetItemIndex));
 			handled = true;
@@ -153,6 +153,9 @@ public class RingView extends View implements GestureDetector.OnGestureListener 
 		// Only one task runs at a time. A 41 ms period gives about 24 frames per second.
 		if (null == mDrawingTimerTask) {
 			mDrawingTimerTask = new DrawingTimerTask();
+			if (null == mDrawingTimer) {
+				mDrawingTimer = new Timer("DrawingTimer");
+			}
 			try {
 				mDrawingTimer.schedule(mDrawingTimerTask, 0, 41);
 			}
@@ -501,6 +504,17 @@ public class RingView extends View implements GestureDetector.OnGestureListener 
 					&& (Math.round(mCurrentItemIndex) == mCurrentItemIndex)) {
 				post(mLockFocusedItemRunnable);
 			}
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// Ends the timer thread with the window. The next onDown() starts a new one.
+		if (null != mDrawingTimer) {
+			mDrawingTimer.cancel();
+			mDrawingTimer = null;
+			mDrawingTimerTask = null;
 		}
 	}
 

@@ -36,9 +36,12 @@ public class VideoAdapter extends RingAdapter {
 			if (0 != ALBUM_BG_RES_ID[i]) {
 				Bitmap bitmap = SafeBitmapUtility.createFromResources(res, ALBUM_BG_RES_ID[i], BITMAP_OPTIONS);
 				if (null != bitmap) {
-					// A fixed-size copy is kept and the decoded source recycled.
+					// A fixed-size copy is kept and the decoded source recycled, unless scaling returned
+					// the source itself.
 					mRingItemBackground[i] = SafeBitmapUtility.createScaledBitmap(bitmap, 236, 229, false);
-					bitmap.recycle();
+					if (bitmap != mRingItemBackground[i]) {
+						bitmap.recycle();
+					}
 				}
 			}
 		}
@@ -46,7 +49,9 @@ public class VideoAdapter extends RingAdapter {
 		if (null != bitmap) {
 			// The fallback image passed to each item's getBitmap.
 			mDefaultAlbumArtwork = SafeBitmapUtility.createScaledBitmap(bitmap, 228, 213, false);
-			bitmap.recycle();
+			if (bitmap != mDefaultAlbumArtwork) {
+				bitmap.recycle();
+			}
 		}
 	}
 

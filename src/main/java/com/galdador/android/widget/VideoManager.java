@@ -107,7 +107,8 @@ public class VideoManager extends MediaManager {
             Log.e(TAG, "Exception detected when interrupt video loading thread.", se);
           }
         }
-        mContentViewListener.onContentLoadCanceled(this);
+        if (mContentViewListener != null)
+          mContentViewListener.onContentLoadCanceled(this);
       }
       mVideoLoadingThread = null;
     }

@@ -43,7 +43,9 @@ public class WebBookmarksAdapter extends RingAdapter {
         if (backgroundSrc != null) {
           mRingItemBackground[i] = SafeBitmapUtility.createScaledBitmap(
               backgroundSrc, WebBookmark.WIDTH, WebBookmark.HEIGHT, false);
-          backgroundSrc.recycle();
+          if (!backgroundSrc.equals(mRingItemBackground[i])) {
+            backgroundSrc.recycle();
+          }
         }
       }
     }

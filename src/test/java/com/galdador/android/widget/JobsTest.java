@@ -14,7 +14,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.android.launcher2.R;
 
@@ -163,6 +165,13 @@ public class JobsTest extends HostSupport {
 
         tap(ring, 50, 10); // off the focused item
         assertNull(shadowOf(host).getNextStartedActivity());
+
+        float y = ring.getHeight() / 2f, up = y - ring.getHeight() / 6f; // a parent takes the drag over
+        touch(ring, MotionEvent.ACTION_DOWN, 50, y);
+        touch(ring, MotionEvent.ACTION_MOVE, 50, up);
+        touch(ring, MotionEvent.ACTION_CANCEL, 50, up);
+        waitFor(() -> !ring.isDrawingTimerActivated());
+        assertEquals(2f, (Float) field(ring, "mCurrentItemIndex"), 0f);
     }
 
     @Test
@@ -177,6 +186,7 @@ public class JobsTest extends HostSupport {
         tapFocused(media);
         Intent photo = host.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, photo.getAction());
+        assertEquals(IMAGES.getPath(), photo.getData().getPath()); // the gallery on the external store
         assertEquals("7", photo.getData().getQueryParameter("bucketId"));
 
         showTab(media, 1, 1);
@@ -212,6 +222,14 @@ public class JobsTest extends HostSupport {
         assertNotNull(field(media, "mRefreshRunnable")); // the redraw is scheduled
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(field(media, "mRefreshRunnable"));
+
+        ViewGroup row = (ViewGroup) media.getParent(); // the widget is moved: detached, then attached again
+        row.removeView(media);
+        row.addView(media, 0);
+        waitForItems(media, 1);
+        idleUnlock();
+        loadPictures(media);
+        assertEquals(GREEN, centreColour(picture(media, adapter(media).findItemById(3))));
     }
 
     @Test
@@ -294,8 +312,10 @@ public class JobsTest extends HostSupport {
     @Test
     public void destroyingTheHostQuitsTheLoaderThreadsAndResets() throws Exception {
         insert(IMAGES, "bucket_id", 1, "bucket_display_name", "Camera", "mime_type", "image/png");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         launch();
         ContentPlayer media = player(0);
+        drag(ring(media), 0); // starts the ring's timer
         List<HandlerThread> loaders = new ArrayList<HandlerThread>();
         for (int i = 0; i < 3; i++) {
             loaders.add((HandlerThread) field(contentView(media, i), "mBitmapLoaderThread"));
@@ -308,6 +328,7 @@ public class JobsTest extends HostSupport {
             loader.join(5000);
             assertFalse(loader.isAlive());
         }
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().allMatch(t -> before.contains(t) || !t.getName().endsWith("Timer")));
         assertEquals(Collections.nCopies(5, "No photos"), names(adapter(media)));
     }
 
