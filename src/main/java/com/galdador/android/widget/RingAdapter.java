@@ -63,15 +63,18 @@ public abstract class RingAdapter {
         }
     }
 
+    private ArrayList<RingAdapterListener> copyAdapterListeners() {
+        synchronized(this) {
+            return new ArrayList<RingAdapterListener>(mAdapterListeners);
+        }
+    }
+
     /**
      * The notify methods call a copy of the listener list taken under the lock, and skip null
      * entries, so a listener may be added or removed meanwhile.
      */
     public void notifyItemAdded(int index, RingItem item) {
-        final ArrayList<RingAdapterListener> listeners;
-        synchronized(this) {
-            listeners = new ArrayList<RingAdapterListener>(mAdapterListeners);
-        }
+        final ArrayList<RingAdapterListener> listeners = copyAdapterListeners();
         final int listenerCount = listeners.size();
         if (listenerCount > 0) {
             for (int i = 0; i < listenerCount; i++) {
@@ -83,10 +86,7 @@ public abstract class RingAdapter {
     }
 
     public void notifyItemRemoved(int index, RingItem item) {
-        final ArrayList<RingAdapterListener> listeners;
-        synchronized(this) {
-            listeners = new ArrayList<RingAdapterListener>(mAdapterListeners);
-        }
+        final ArrayList<RingAdapterListener> listeners = copyAdapterListeners();
         final int listenerCount = listeners.size();
         if (listenerCount > 0) {
             for (int i = 0; i < listenerCount; i++) {
@@ -98,10 +98,7 @@ public abstract class RingAdapter {
     }
 
     public void notifyItemUpdated(int index, RingItem item) {
-        final ArrayList<RingAdapterListener> listeners;
-        synchronized(this) {
-            listeners = new ArrayList<RingAdapterListener>(mAdapterListeners);
-        }
+        final ArrayList<RingAdapterListener> listeners = copyAdapterListeners();
         final int listenerCount = listeners.size();
         if (listenerCount > 0) {
             for (int i = 0; i < listenerCount; i++) {
