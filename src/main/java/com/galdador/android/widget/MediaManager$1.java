@@ -1,7 +1,0 @@
-package com.galdador.android.widget;
-
-/**
- * Declares no members.
- */
-class MediaManager$1 {
-}
