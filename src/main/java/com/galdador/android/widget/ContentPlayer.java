@@ -69,10 +69,10 @@ public class ContentPlayer extends LinearLayout implements View.OnClickListener,
 		mTabContainer.setGravity(Gravity.CENTER);
 		addView(mTabContainer);
 
-		// RingView type: 1 for media, 2 for web
-		int type = 1;
+		// The media ring shows to the right, the web ring to the left
+		int type = RingView.RING_TYPE_SHOW_RIGHT;
 		if (this instanceof WebPlayer) {
-			type = 2;
+			type = RingView.RING_TYPE_SHOW_LEFT;
 		}
 		mRingView = new RingView(context, type);
 		LayoutParams ringViewLayoutParams = new LayoutParams(widgetWidth, LayoutParams.MATCH_PARENT);

@@ -103,7 +103,7 @@ public abstract class MediaManager extends ContentView {
         if(needReload) {
             // While the external volume is being scanned the timer is skipped. The scan-finished
             // broadcast then triggers a full reload instead.
-            if(isMediaScannerScanning(mContext.getContentResolver(), "external") == false) {
+            if(isMediaScannerScanning(mContext.getContentResolver(), MEDIA_STORE_EXTERNAL_VOLUME) == false) {
                 super.startCheckContentChangeTimer(2000, 4000);
             }
         }

@@ -42,9 +42,8 @@ public class MusicAdapter extends RingAdapter {
             if(ALBUM_BG_RES_ID[i] != 0) {
                 bitmap = SafeBitmapUtility.createFromResources(res, ALBUM_BG_RES_ID[i], BITMAP_OPTIONS);
                 if(bitmap != null) {
-                    // 236x229 equals MusicAlbum.WIDTH x HEIGHT, so the background covers the whole
-                    // item.
-                    mRingItemBackground[i] = SafeBitmapUtility.createScaledBitmap(bitmap, 236, 229, false);
+                    // The background covers the whole item.
+                    mRingItemBackground[i] = SafeBitmapUtility.createScaledBitmap(bitmap, MusicAlbum.WIDTH, MusicAlbum.HEIGHT, false);
                     // The decoded source is recycled right after scaling, unless scaling returned
                     // the source itself. Only the scaled result is kept.
                     if(bitmap != mRingItemBackground[i]) {

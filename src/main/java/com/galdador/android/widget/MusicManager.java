@@ -52,7 +52,7 @@ public class MusicManager extends MediaManager {
         String msg = context.getResources().getString(R.string.no_music_msg);
         // Five placeholder albums with no loader handler, so they never load art and only show the
         // no-music message.
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < RingView.MAX_VISIBLE_ITEMS; i++) {
             MusicAlbum album = new MusicAlbum(null);
             album.setTitle(msg);
             mDefaultItemList.add(album);

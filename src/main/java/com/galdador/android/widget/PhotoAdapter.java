@@ -48,9 +48,9 @@ public class PhotoAdapter extends RingAdapter {
             if(ALBUM_BG_RES_ID[i] != 0) {
                 bitmap = SafeBitmapUtility.createFromResources(res, ALBUM_BG_RES_ID[i], BITMAP_OPTIONS);
                 if(bitmap != null) {
-                    // 236x229 matches PhotoAlbum.WIDTH x HEIGHT. The source is recycled once the
+                    // The background covers the whole album. The source is recycled once the
                     // scaled result exists, unless scaling returned the source itself.
-                    mRingItemBackground[i] = SafeBitmapUtility.createScaledBitmap(bitmap, 236, 229, false);
+                    mRingItemBackground[i] = SafeBitmapUtility.createScaledBitmap(bitmap, PhotoAlbum.WIDTH, PhotoAlbum.HEIGHT, false);
                     if(bitmap != mRingItemBackground[i]) {
                         bitmap.recycle();
                     }

@@ -26,8 +26,8 @@ public class PhotoAlbum extends RingItem {
     public PhotoAlbum(Handler bitmapLoaderHandler) {
         super(bitmapLoaderHandler);
         
-        mDrawPoints[0].set(IMAGE_LEFT_PADDING, IMAGE_TOP_PADDING);
-        mDrawPoints[1].set(IMAGE_LEFT_PADDING, IMAGE_TOP_PADDING);
+        mDrawPoints[RingAdapter.NORMAL_STATE].set(IMAGE_LEFT_PADDING, IMAGE_TOP_PADDING);
+        mDrawPoints[RingAdapter.FOCUSED_STATE].set(IMAGE_LEFT_PADDING, IMAGE_TOP_PADDING);
         // A null handler marks a placeholder item. Its loadBitmap always returns null.
         if(bitmapLoaderHandler == null) {
             mIsFakeItem = true;
@@ -108,8 +108,8 @@ public class PhotoAlbum extends RingItem {
         float x = (IMAGE_WIDTH - w) / 2.0f + IMAGE_LEFT_PADDING;
         // Example: a 228x100 result gives x = 0/2 + 0 = 0 and y = 113/2 + 9 = 65.5.
         float y = (IMAGE_HEIGHT - h) / 2.0f + IMAGE_TOP_PADDING;
-        mDrawPoints[0].set(x, y);
-        mDrawPoints[1].set(x, y);
+        mDrawPoints[RingAdapter.NORMAL_STATE].set(x, y);
+        mDrawPoints[RingAdapter.FOCUSED_STATE].set(x, y);
         
         return result;
     }

@@ -61,9 +61,8 @@ public class PhotoManager extends MediaManager {
 
         final Resources res = context.getResources();
         final String noPhotoMessage = res.getString(R.string.no_photo_msg);
-        final int count = 5;
 
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < RingView.MAX_VISIBLE_ITEMS; i++) {
             PhotoAlbum fakePhotoAlbum = new PhotoAlbum(null);
             fakePhotoAlbum.setName(noPhotoMessage);
             mDefaultItemList.add(fakePhotoAlbum);

@@ -38,7 +38,7 @@ public class RingView extends View implements GestureDetector.OnGestureListener 
 	 * Degrees per radian. Dividing an angle in degrees by it gives the radians that Math.cos
 	 * expects.
 	 */
-	private static final double ONE_RADIAN = 57.29577951308232;
+	private static final double ONE_RADIAN = 180 / Math.PI;
 	public static final int RING_TYPE_SHOW_RIGHT = 1;
 	public static final int RING_TYPE_SHOW_LEFT = 2;
 	private GestureDetector mGestureDetector = null;
@@ -331,8 +331,8 @@ public class RingView extends View implements GestureDetector.OnGestureListener 
 		final float viewWidth = getWidth();
 		final float itemDrawableWidth = item.getWidth();
 		final float itemDrawableHeight = item.getHeight();
-		Bitmap backgroundBitmap = bitmaps[0];
-		PointF drawPointOfImage = item.getDrawPoint(0);
+		Bitmap backgroundBitmap = bitmaps[RingAdapter.NORMAL_STATE];
+		PointF drawPointOfImage = item.getDrawPoint(RingAdapter.NORMAL_STATE);
 
 		// START turns bitmap filtering on for the rotated, scaled drawing. END clears it again
 		// afterwards.
@@ -351,11 +351,10 @@ public class RingView extends View implements GestureDetector.OnGestureListener 
 		// Farther items shrink, e.g. 22° gives a scale of about 0.93.
 		float scale = (float) Math.cos(Math.abs(angle) / ONE_RADIAN);
 		canvas.scale(scale, scale, mCenterPoint.x, mCenterPoint.y);
-		// Only an exactly centered item uses the focused background (index 1) and its image
-		// offset.
+		// Only an exactly centered item uses the focused background and its image offset.
 		if (angle == 0.0f) {
-			backgroundBitmap = bitmaps[1];
-			drawPointOfImage = item.getDrawPoint(1);
+			backgroundBitmap = bitmaps[RingAdapter.FOCUSED_STATE];
+			drawPointOfImage = item.getDrawPoint(RingAdapter.FOCUSED_STATE);
 		}
 		float px = 0;
 		float py = mCenterPoint.y - 0.5f * itemDrawableHeight;

@@ -38,7 +38,7 @@ public class VideoAdapter extends RingAdapter {
 				if (null != bitmap) {
 					// A fixed-size copy is kept and the decoded source recycled, unless scaling returned
 					// the source itself.
-					mRingItemBackground[i] = SafeBitmapUtility.createScaledBitmap(bitmap, 236, 229, false);
+					mRingItemBackground[i] = SafeBitmapUtility.createScaledBitmap(bitmap, VideoAlbum.WIDTH, VideoAlbum.HEIGHT, false);
 					if (bitmap != mRingItemBackground[i]) {
 						bitmap.recycle();
 					}
@@ -48,7 +48,7 @@ public class VideoAdapter extends RingAdapter {
 		Bitmap bitmap = SafeBitmapUtility.createFromResources(res, R.drawable.default_video_album_art, BITMAP_OPTIONS);
 		if (null != bitmap) {
 			// The fallback image passed to each item's getBitmap.
-			mDefaultAlbumArtwork = SafeBitmapUtility.createScaledBitmap(bitmap, 228, 213, false);
+			mDefaultAlbumArtwork = SafeBitmapUtility.createScaledBitmap(bitmap, VideoAlbum.IMAGE_WIDTH, VideoAlbum.IMAGE_HEIGHT, false);
 			if (bitmap != mDefaultAlbumArtwork) {
 				bitmap.recycle();
 			}

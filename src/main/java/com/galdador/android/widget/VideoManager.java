@@ -43,7 +43,7 @@ public class VideoManager extends MediaManager {
     
     // Five placeholder items carry the "no video" message. Their null handler marks them fake, so
     // they never try to load a thumbnail.
-    for (int k = 0; k < 5; k++) {
+    for (int k = 0; k < RingView.MAX_VISIBLE_ITEMS; k++) {
       VideoAlbum fakeVideoAlbum = new VideoAlbum(null);
       fakeVideoAlbum.setTitle(noVideoMessage);
       mDefaultItemList.add(fakeVideoAlbum);

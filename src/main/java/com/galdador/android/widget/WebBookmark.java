@@ -31,8 +31,8 @@ public class WebBookmark extends RingItem {
   
   public WebBookmark(Handler bitmapLoaderHandler) {
     super(bitmapLoaderHandler);
-    mDrawPoints[0].set(IMAGE_LEFT_PADDING, IMAGE_TOP_PADDING);
-    mDrawPoints[1].set(IMAGE_LEFT_PADDING, IMAGE_TOP_PADDING);
+    mDrawPoints[RingAdapter.NORMAL_STATE].set(IMAGE_LEFT_PADDING, IMAGE_TOP_PADDING);
+    mDrawPoints[RingAdapter.FOCUSED_STATE].set(IMAGE_LEFT_PADDING, IMAGE_TOP_PADDING);
     if (bitmapLoaderHandler == null) mIsFakeItem = true;
   }
   
@@ -119,8 +119,8 @@ public class WebBookmark extends RingItem {
     float bitmapLeft = (IMAGE_WIDTH - bitmapWidth) / 2F + IMAGE_LEFT_PADDING; 
     float bitmapTop = (IMAGE_HEIGHT - bitmapHeight) / 2F + IMAGE_TOP_PADDING; 
     
-    mDrawPoints[0].set(bitmapLeft, bitmapTop);
-    mDrawPoints[1].set(bitmapLeft, bitmapTop);
+    mDrawPoints[RingAdapter.NORMAL_STATE].set(bitmapLeft, bitmapTop);
+    mDrawPoints[RingAdapter.FOCUSED_STATE].set(bitmapLeft, bitmapTop);
     
     return newBitmap;
   }

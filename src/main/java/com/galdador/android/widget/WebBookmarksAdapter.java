@@ -36,7 +36,7 @@ public class WebBookmarksAdapter extends RingAdapter {
     
     Resources res = mContext.getResources();
     
-    for (int i = 0; i < 2 && i < BOOKMARKS_BG_RES_ID.length; i++) {
+    for (int i = 0; i < STATE_COUNT && i < BOOKMARKS_BG_RES_ID.length; i++) {
       if (BOOKMARKS_BG_RES_ID[i] != 0) {
         Bitmap backgroundSrc = SafeBitmapUtility.createFromResources(
             res, BOOKMARKS_BG_RES_ID[i], BITMAP_OPTIONS);

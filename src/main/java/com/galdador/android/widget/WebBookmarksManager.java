@@ -38,7 +38,7 @@ public class WebBookmarksManager extends ContentView
         mTabView = new View(context);
 
         final String noWebBookmarkMsg = context.getResources().getString(R.string.no_web_bookmark_msg);
-        for (int i = 0; (i < 5); ++i) {
+        for (int i = 0; (i < RingView.MAX_VISIBLE_ITEMS); ++i) {
             WebBookmark webBookmark = new WebBookmark(null);
             webBookmark.setTitle(noWebBookmarkMsg);
             mDefaultItemList.add(webBookmark);
