@@ -346,10 +346,10 @@ public class ContentPlayer extends LinearLayout implements View.OnClickListener,
 		}
 	}
 	
-	public void onContentChanged(String action) {
+	public void onContentChanged(String content) {
 		if (mDisplayedContentIndex != INVALID_CONTENT_INDEX) {
 			ContentView contentView = mContentViewList.get(mDisplayedContentIndex);
-			contentView.onContentChanged(action);
+			contentView.onContentChanged(content);
 		}
 	}
 	

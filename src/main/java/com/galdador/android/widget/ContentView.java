@@ -95,7 +95,7 @@ public abstract class ContentView implements RingAdapter.RingAdapterListener, Ri
 	protected abstract void reload(boolean forceReload);
 	protected abstract boolean isWorkerThreadIdle();
 	protected abstract void stopLoadingThread();
-	protected abstract void onContentChanged(String action);
+	protected abstract void onContentChanged(String content);
 	
 	// Implementing RingAdapterListener interface
 	public void onAddItem(RingAdapter adapter, int position, RingItem ringItem) {

@@ -78,10 +78,10 @@ public class WebBookmarksManager extends ContentView
     }
 
     @Override
-    protected void onContentChanged(final String contentUri)
+    protected void onContentChanged(final String content)
     {
-        // Only browser bookmark changes start the check timer; every other content URI is ignored.
-        if (contentUri.equals("browser-bookmark")) {
+        // Only browser bookmark changes start the check timer; every other content is ignored.
+        if (content.equals("browser-bookmark")) {
             super.startCheckContentChangeTimer(500L, 2000L);
         }
     }
