@@ -152,8 +152,7 @@ public class PhotoManager extends MediaManager {
         final String whereClause = PhotoManager.whereClauseByAlbumId(albumId);
         final String[] selectionArgs = ACCEPTABLE_IMAGE_TYPES;
         final String sortOrder = PhotoManager.ALBUM_IMAGE_SORT_ORDER;
-        Cursor cursor = null;
-        cursor = cr.query(uri, categories, whereClause, selectionArgs, sortOrder);
+        Cursor cursor = cr.query(uri, categories, whereClause, selectionArgs, sortOrder);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 final int idxIND = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
@@ -329,8 +328,7 @@ public class PhotoManager extends MediaManager {
             final String[] categories = new String[] { MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, MediaStore.Images.ImageColumns.BUCKET_ID };
             final String where = null;
             final String orderby = MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME;
-            Cursor cursor = null;
-            cursor = MediaStore.Images.Media.query(cr, uri, categories, where, orderby);
+            Cursor cursor = MediaStore.Images.Media.query(cr, uri, categories, where, orderby);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     final int idxBN =cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
@@ -369,8 +367,7 @@ public class PhotoManager extends MediaManager {
             final String[] selectionArgs = PhotoManager.ACCEPTABLE_IMAGE_TYPES;
             final String sortOrder = PhotoManager.ALBUM_IMAGE_SORT_ORDER;
 
-            Cursor cursor = null;
-            cursor = cr.query(uri, categories, whereClause, selectionArgs, sortOrder);
+            Cursor cursor = cr.query(uri, categories, whereClause, selectionArgs, sortOrder);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     final int idxIND = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
@@ -391,8 +388,7 @@ public class PhotoManager extends MediaManager {
             String whereClause = MediaStore.Images.Thumbnails.IMAGE_ID + "='" + Long.toString(imageId) + "'";
             String[] selectionArgs = null;
             String sortOrder = MediaStore.Images.Thumbnails.IMAGE_ID + " ASC";
-            Cursor cursor = null;
-            cursor = contentResolver.query(uri, categories, whereClause, selectionArgs, sortOrder);
+            Cursor cursor = contentResolver.query(uri, categories, whereClause, selectionArgs, sortOrder);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     final int idxIND = cursor.getColumnIndex(BaseColumns._ID);

@@ -224,13 +224,12 @@ public class VideoManager extends MediaManager {
     // Once a thumbnail exists, the mini-thumb magic is read again and stored on the item, but only
     // when it is nonzero.
     if (bitmap != null) {
-      ContentResolver cr = contentResolver;
       Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
       String[] projection = { MediaStore.Video.VideoColumns.MINI_THUMB_MAGIC };
       String selection = MediaStore.Video.VideoColumns._ID + " = " + Long.toString(videoId);
       String[] selectionArgs = null;
       String sortOrder = MediaStore.Video.VideoColumns.TITLE;
-      Cursor cursor = cr.query(uri, projection, selection, selectionArgs, sortOrder);
+      Cursor cursor = contentResolver.query(uri, projection, selection, selectionArgs, sortOrder);
       if (cursor != null) {
         if (cursor.moveToFirst()) {
           int minithumbIdColumn = cursor.getColumnIndex(MediaStore.Video.VideoColumns.MINI_THUMB_MAGIC);
@@ -296,12 +295,10 @@ public class VideoManager extends MediaManager {
     if (intent != null) {
       // NEW_TASK allows starting from a context that is not an activity. The clear and reset flags
       // stop stale player screens from piling up in the task.
-      final int addFlags = 
-          Intent.FLAG_ACTIVITY_NEW_TASK | 
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | 
           Intent.FLAG_ACTIVITY_CLEAR_TOP |
           Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED |
-          Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET;
-      intent.addFlags(addFlags);
+          Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
     }
     
     return intent;
