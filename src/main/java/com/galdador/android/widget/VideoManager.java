@@ -277,15 +277,15 @@ public class VideoManager extends MediaManager {
     Intent intent = null;
     
     if (pm != null) {
-      Intent isilPlayer = new Intent();
-      isilPlayer.setClassName("com.rolltech.nemoplayer",
+      Intent nemoPlayerIntent = new Intent();
+      nemoPlayerIntent.setClassName("com.rolltech.nemoplayer",
           "com.rolltech.nemoplayer.PreloadVideoActivity");
-      isilPlayer.putExtra("id", Long.toString(id));
-      isilPlayer.putExtra("caller", "WidgetVideoPlay");
+      nemoPlayerIntent.putExtra("id", Long.toString(id));
+      nemoPlayerIntent.putExtra("caller", "WidgetVideoPlay");
       
-      List<ResolveInfo> activityList = pm.queryIntentActivities(isilPlayer, 0);
+      List<ResolveInfo> activityList = pm.queryIntentActivities(nemoPlayerIntent, 0);
       if (activityList != null && activityList.size() > 0) {
-        intent = isilPlayer;
+        intent = nemoPlayerIntent;
       } else {
         intent = new Intent(Intent.ACTION_VIEW, 
           ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id));
